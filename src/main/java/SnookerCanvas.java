@@ -1445,8 +1445,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
              } else {
                 long x = posX - b.posX;
                 long y = posY - b.posY;
-                // Counts as overlapping when the centres are closer than one radius, 2.5 units.
-                return fixedMul(x, x) + fixedMul(y, y) < fixedMul(BALL_RADIUS, BALL_RADIUS);
+                // Counts as overlapping when the centres are closer than two radii, 5 units, the
+                // contact distance.
+                return fixedMul(x, x) + fixedMul(y, y) < fixedMul(BALL_RADIUS + BALL_RADIUS, BALL_RADIUS + BALL_RADIUS);
              }
           }
 
