@@ -143,22 +143,14 @@ public class SnookerTest {
 		start();
 		// A red cut into the bottom middle pocket on a red turn: +1, and the next turn is B/W.
 		put(canvas.whiteBall, 80, 45);
-		put(canvas.redBall1, 50, 45);
-		put(canvas.cueBall, 40, 30);
-		canvas.aimAngle = 310;
-		canvas.shotPower = 40;
-		shoot(SnookerCanvas.STATE_AIM);
+		cutIntoBottomPocket(canvas.redBall1, SnookerCanvas.STATE_AIM);
 		assertEquals(1, canvas.score);
 		assertFalse(canvas.stripedTurn);
 		assertEquals("80,45", at(canvas.whiteBall));
 
 		// White potted on the B/W turn: +4, put back beside its spot, clear of the red at 53,30.
 		put(canvas.redBall1, 53, 30);
-		put(canvas.cueBall, 40, 30);
-		put(canvas.whiteBall, 50, 45);
-		canvas.aimAngle = 310;
-		canvas.shotPower = 40;
-		shoot(SnookerCanvas.STATE_AIM);
+		cutIntoBottomPocket(canvas.whiteBall, SnookerCanvas.STATE_AIM);
 		assertEquals(5, canvas.score);
 		assertEquals("48,30", at(canvas.whiteBall));
 		assertTrue(canvas.stripedTurn);
@@ -191,12 +183,8 @@ public class SnookerTest {
 		put(canvas.redBall2, -10, -10);
 		put(canvas.redBall3, -10, -10);
 		put(canvas.blackBall, -10, -10);
-		put(canvas.whiteBall, 50, 45);
-		put(canvas.cueBall, 40, 30);
 		canvas.stripedTurn = false;
-		canvas.aimAngle = 310;
-		canvas.shotPower = 40;
-		shoot(SnookerCanvas.STATE_IDLE);
+		cutIntoBottomPocket(canvas.whiteBall, SnookerCanvas.STATE_IDLE);
 		assertEquals(4, canvas.score);
 		assertTrue(canvas.whiteBall.posX < 0);
 	}
@@ -204,6 +192,18 @@ public class SnookerTest {
 	private void start() throws Exception {
 		display.commandAction(command("Start"), canvas);
 		waitFor(() -> canvas.gameState == SnookerCanvas.STATE_AIM);
+	}
+
+	/**
+	 * Puts the ball at 50,45 and the cue ball at 40,30, and cuts the ball into the bottom middle
+	 * pocket; the cue ball glances off and stays on the table.
+	 */
+	private void cutIntoBottomPocket(SnookerCanvas.Ball ball, byte endState) throws Exception {
+		put(ball, 50, 45);
+		put(canvas.cueBall, 40, 30);
+		canvas.aimAngle = 310;
+		canvas.shotPower = 40;
+		shoot(endState);
 	}
 
 	/** Presses FIRE, waits for the shot to leave aiming, and then for the given state. */
