@@ -849,6 +849,11 @@ public class SnookerCanvas extends Canvas implements Runnable {
                             // With bStop false, a result at or below the minimum speed leaves the
                             // old velocity in place.
                             setVelocity(collidedObject, dirX, dirY, false);
+                            // A struck ball whose turn in this tick has passed keeps the shot going
+                            // while it moves.
+                            if (obstacleIdx < i && collidedObject.speed > 0) {
+                               bMotion = false;
+                            }
 
                          } else {
                             ball.posX += newX;
@@ -1398,7 +1403,11 @@ public class SnookerCanvas extends Canvas implements Runnable {
           synchronized void pauseOrResume(boolean wait) {
              try {
                 if (wait) {
-                   wait();
+                   // The state is checked again under this monitor, so a wake that came after
+                   // the caller's check is not lost.
+                   if (controller.bAppThread && !(controller.bGameStarted && controller.gameState == STATE_AIM)) {
+                      wait();
+                   }
                 } else {
                    notify();
                 }
