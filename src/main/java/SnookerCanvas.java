@@ -38,7 +38,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
        // -------------------------------------------------------------------------
    
        // Constants
-       final long PI_FIXED = fixedDiv(TWO_PI_FIXED, toFixed(180));
+       final long RADIANS_PER_DEGREE = fixedDiv(PI_FIXED, toFixed(180));
 
        /**
         * Table units equal pixels after toPixels, so the radius is 2.5 pixels.
@@ -488,9 +488,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
           // Draw angle line
           if (bAimer) {
-             // Degrees times PI_FIXED. fixedSin multiplies by 180 / TWO_PI_FIXED, which undoes
-             // this, so fixedSin gets the aim back in degrees.
-             long iAim = fixedMul(toFixed(aimAngle), PI_FIXED);
+             // Degrees times RADIANS_PER_DEGREE. fixedSin multiplies by 180 / PI_FIXED, which
+             // undoes this, so fixedSin gets the aim back in degrees.
+             long iAim = fixedMul(toFixed(aimAngle), RADIANS_PER_DEGREE);
              long iAimX = fixedMul(toFixed(100), fixedCos(iAim));
              long iAimY = fixedMul(-toFixed(100), fixedSin(iAim));
 
@@ -647,7 +647,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
              cueBallPotted = false;
 
              // Impart initial ball velocity
-             long iAim = fixedMul(toFixed(aimAngle), PI_FIXED);
+             long iAim = fixedMul(toFixed(aimAngle), RADIANS_PER_DEGREE);
              // Speed in table units per tick scales with power. Power 50 gives 14 * 50 / 100 = 7,
              // and power 100 gives the cap of 14.
              long iSpeed = fixedDiv(fixedMul(MAX_SPEED, toFixed(shotPower)), toFixed(100));
@@ -1018,15 +1018,15 @@ public class SnookerCanvas extends Canvas implements Runnable {
        // Predefined values used for sine and cosine of angle
 
        // Define PI
-       static long TWO_PI_RAW = 52707178L;
+       static long PI_RAW = 52707178L;
 
        // Powers of e, e^0 to e^4
-       static long[] TRIG_COEFFS = {
+       static long[] E_POWERS = {
                ONE, 45605201L, 123967790L, 336979391L, 916004956L
        };
 
-       static long TWO_PI_FIXED = TWO_PI_RAW,
-       TRIG_COEFF_1 = TRIG_COEFFS[1];
+       static long PI_FIXED = PI_RAW,
+       E_FIXED = E_POWERS[1];
 
        // Largest and smallest fixed point values
        static final long MAX_FIXED = 9223372036854775807L;
@@ -1137,15 +1137,15 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
           // Prepare result and sign
           int resultNegative = 0, shiftCopy = FIXED_SHIFT;
-          long fixedMulFractionCopy = FRACTION_MASK;
+          long fractionMask = FRACTION_MASK;
 
           // No fraction in A?
-          if ((a & fixedMulFractionCopy) == 0) {
+          if ((a & fractionMask) == 0) {
              // A whole-number factor gives an exact product; this skips the halving and the
              // overflow check below.
              return (a >> shiftCopy) * b;
           } // No fraction in B?
-          else if ((b & fixedMulFractionCopy) == 0) {
+          else if ((b & fractionMask) == 0) {
              return a * (b >> shiftCopy);
           }
 
@@ -1169,13 +1169,13 @@ public class SnookerCanvas extends Canvas implements Runnable {
              a >>= 1;
              b >>= 1;
 
-             fixedMulFractionCopy >>= 1;
+             fractionMask >>= 1;
              shiftCopy--;
           }
 
           // Calculate integer and fraction
-          long result = ((((a >> shiftCopy) * (b >> shiftCopy)) << shiftCopy) + (((a & fixedMulFractionCopy) * (b & fixedMulFractionCopy)) >> shiftCopy)
-                  + (((a & ~fixedMulFractionCopy) * (b & fixedMulFractionCopy)) >> shiftCopy) + (((a & fixedMulFractionCopy) * (b & ~fixedMulFractionCopy))
+          long result = ((((a >> shiftCopy) * (b >> shiftCopy)) << shiftCopy) + (((a & fractionMask) * (b & fractionMask)) >> shiftCopy)
+                  + (((a & ~fractionMask) * (b & fractionMask)) >> shiftCopy) + (((a & fractionMask) * (b & ~fractionMask))
                   >> shiftCopy)) << (FIXED_SHIFT - shiftCopy);
 
           if (result < 0) {
@@ -1280,7 +1280,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
        static long fixedSin(long x) {
 
           // Convert to degrees
-          x = fixedMul(x, fixedDiv(toFixed(180), TWO_PI_FIXED));
+          x = fixedMul(x, fixedDiv(toFixed(180), PI_FIXED));
           // Java keeps the sign of the dividend in %, so -30 stays -30 here and becomes 330 below.
           x = x % toFixed(360);
 
@@ -1310,9 +1310,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
        // Cosine, as the sine of PI / 2 - x
        static long fixedCos(long x) {
-          // TWO_PI_FIXED / 2 times 180 / TWO_PI_FIXED is 90, so this is the sine of 90 degrees
+          // PI_FIXED / 2 times 180 / PI_FIXED is 90, so this is the sine of 90 degrees
           // minus the angle.
-          return fixedSin((TWO_PI_FIXED / 2) - x);
+          return fixedSin((PI_FIXED / 2) - x);
        }
 
        /**
