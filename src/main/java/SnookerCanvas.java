@@ -120,7 +120,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
        int score;
        boolean stripedTurn, stripesCleared;
-       byte potCount, foulBallCount, firstContact, missStreak;
+       byte potCount, bwPotCount, firstContact, missStreak;
        boolean cueBallPotted, frameReady;
 
        char[] scoreChars;
@@ -341,7 +341,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                       if (stripedTurn) {
                          // On a striped turn it is a foul to pot the cue ball, touch white or
                          // black first, or pot white or black.
-                         if (cueBallPotted || firstContact == CONTACT_BW || foulBallCount > 0) {
+                         if (cueBallPotted || firstContact == CONTACT_BW || bwPotCount > 0) {
                             message = 1;
                             score -= 4;
                          } else if (potCount > 0) {
@@ -354,13 +354,13 @@ public class SnookerCanvas extends Canvas implements Runnable {
                          // On a B/W turn it is a foul to pot the cue ball, touch a red first, pot
                          // any red, or pot both white and black while reds remain. stripesCleared
                          // here still holds its value from before this shot.
-                         if (cueBallPotted || firstContact == CONTACT_STRIPED || potCount > 0 || foulBallCount > 1 && !stripesCleared) {
+                         if (cueBallPotted || firstContact == CONTACT_STRIPED || potCount > 0 || bwPotCount > 1 && !stripesCleared) {
                             message = 1;
                             score -= 4;
-                         } else if (foulBallCount > 0 && stripesCleared || foulBallCount == 1 && !stripesCleared) {
+                         } else if (bwPotCount > 0 && stripesCleared || bwPotCount == 1 && !stripesCleared) {
                             // Every white or black potted without a foul scores 4, so potting both
                             // after the reds are gone gives +8.
-                            score += foulBallCount * 4;
+                            score += bwPotCount * 4;
                             message = 2;
                          }
                          // A B/W turn always lasts one shot.
@@ -638,10 +638,10 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
           try {
 
-             boolean bMotion = false;
+             boolean bStopped = false;
 
              // firstContact -1 means the cue ball has not touched anything yet.
-             foulBallCount = potCount = 0;
+             bwPotCount = potCount = 0;
              firstContact = -1;
 
              cueBallPotted = false;
@@ -657,9 +657,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
              // Runs while at least one ball kept more than the minimum speed in the last tick;
              // each tick starts by assuming all have stopped.
-             while (!bMotion && bGameStarted && bAppThread) {
+             while (!bStopped && bGameStarted && bAppThread) {
 
-                bMotion = true;
+                bStopped = true;
 
                 // For each ball on the table
                 for (int i = 0; i < 6; i++) {
@@ -676,7 +676,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                          setVelocity(ball, 0, 0, true);
 
                          if (ball == blackBall || ball == whiteBall) {
-                            foulBallCount++;
+                            bwPotCount++;
                          } else if (ball != cueBall) {
                             potCount++;
                          } else {
@@ -692,7 +692,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                          long currX = ball.posX + newX;
 
                          // Check for collision with table sides
-                         long xBarrier = newX;
+                         long fullStepX = newX;
 
                          // The ball centre must stay between 6.5 and 93.5 in x and between 6.5 and
                          // 53.5 in y. A step that crosses a cushion is cut short so the ball just
@@ -701,25 +701,25 @@ public class SnookerCanvas extends Canvas implements Runnable {
                             newX = toFixed(CUSHION_RIGHT) - (ball.posX + BALL_RADIUS);
                             // Scales the other component of the step by the same fraction, so the
                             // shortened step keeps its direction.
-                            newY = fixedMulDiv(newX, xBarrier, newY);
+                            newY = fixedMulDiv(newX, fullStepX, newY);
                             ball.velX = -ball.velX;
                          } else if (currX - BALL_RADIUS < toFixed(CUSHION_GAP)) {
                             newX = toFixed(CUSHION_GAP) - (ball.posX - BALL_RADIUS);
-                            newY = fixedMulDiv(newX, xBarrier, newY);
+                            newY = fixedMulDiv(newX, fullStepX, newY);
                             ball.velX = -ball.velX;
                          }
 
                          // Add Y destination
-                         long yBarrier = newY;
-                         currX = ball.posY + newY;
+                         long fullStepY = newY;
+                         long currY = ball.posY + newY;
 
-                         if (currX + BALL_RADIUS > toFixed(CUSHION_BOTTOM)) {
+                         if (currY + BALL_RADIUS > toFixed(CUSHION_BOTTOM)) {
                             newY = toFixed(CUSHION_BOTTOM) - (ball.posY + BALL_RADIUS);
-                            newX = fixedMulDiv(newY, yBarrier, newX);
+                            newX = fixedMulDiv(newY, fullStepY, newX);
                             ball.velY = -ball.velY;
-                         } else if (currX - BALL_RADIUS < toFixed(CUSHION_GAP)) {
+                         } else if (currY - BALL_RADIUS < toFixed(CUSHION_GAP)) {
                             newY = toFixed(CUSHION_GAP) - (ball.posY - BALL_RADIUS);
-                            newX = fixedMulDiv(newY, yBarrier, newX);
+                            newX = fixedMulDiv(newY, fullStepY, newX);
                             ball.velY = -ball.velY;
                          }
 
@@ -731,9 +731,6 @@ public class SnookerCanvas extends Canvas implements Runnable {
                          // Larger than any distance on the table, so the first ball in the way
                          // always replaces it.
                          minDist = toFixed(TABLE_WIDTH * 100);
-
-                         // Existing distance between colliding balls
-                         long oldBallDist = BALL_RADIUS;
                          long projection = 0;
 
                          if (cDist > 0) {
@@ -752,31 +749,31 @@ public class SnookerCanvas extends Canvas implements Runnable {
                                continue;
                             }
 
-                            // Expected new balls distance
-                            long newBallDist = ball2.posX - ball.posX;
-                            long oldBallDist2 = ball2.posY - ball.posY;
+                            // Offset to the other centre, and its squared length
+                            long dx = ball2.posX - ball.posX;
+                            long dy = ball2.posY - ball.posY;
 
-                            newBallDist = fixedMul(newBallDist, newBallDist) + fixedMul(oldBallDist2, oldBallDist2);
+                            long distSq = fixedMul(dx, dx) + fixedMul(dy, dy);
                             // Contact distance between centres: two radii, 5 units.
-                            oldBallDist2 = oldBallDist + BALL_RADIUS;
+                            long contactDist = BALL_RADIUS + BALL_RADIUS;
 
                             // If it's outside the new position...don't bother!
-                            if (cDist >= fixedSqrt(newBallDist) - oldBallDist2) {
+                            if (cDist >= fixedSqrt(distSq) - contactDist) {
                                // Distance to the other ball measured along the line of travel;
                                // balls behind the moving one give a value of 0 or less and are
                                // skipped.
-                               projection = fixedMul(dirX, ball2.posX - ball.posX) + fixedMul(dirY, ball2.posY - ball.posY);
+                               projection = fixedMul(dirX, dx) + fixedMul(dirY, dy);
 
                                if (projection > 0) {
 
                                   // Is path clear?
-                                  long oblique = fixedMul(oldBallDist2, oldBallDist2);
+                                  long contactDistSq = fixedMul(contactDist, contactDist);
                                   // Squared distance from the other centre to the line of travel;
                                   // below 25 the path meets it.
-                                  long jump = newBallDist - fixedMul(projection, projection);
+                                  long lineDistSq = distSq - fixedMul(projection, projection);
 
-                                  if (jump < oblique) {
-                                     diff = oblique - jump;
+                                  if (lineDistSq < contactDistSq) {
+                                     diff = contactDistSq - lineDistSq;
 
                                      if (diff >= 0) {
                                         // Distance the ball can travel before the two touch.
@@ -813,24 +810,24 @@ public class SnookerCanvas extends Canvas implements Runnable {
                             ball.posX += currDiffX;
                             ball.posY += currDiffY;
 
-                            long coeff = ball.posX - collidedObject.posX;
-                            long restoringForce2 = ball.posY - collidedObject.posY;
+                            long normalX = ball.posX - collidedObject.posX;
+                            long normalY = ball.posY - collidedObject.posY;
                             // Unit vector from the other ball's centre to this one.
-                            long F = fixedDistance(coeff, restoringForce2);
+                            long centreDist = fixedDistance(normalX, normalY);
 
-                            if (F > 0) {
-                               coeff = fixedDiv(coeff, F);
-                               restoringForce2 = fixedDiv(restoringForce2, F);
+                            if (centreDist > 0) {
+                               normalX = fixedDiv(normalX, centreDist);
+                               normalY = fixedDiv(normalY, centreDist);
                             }
 
-                            long proj1 = fixedMul(coeff, ball.velX) + fixedMul(restoringForce2, ball.velY);
-                            long proj2 = fixedMul(coeff, collidedObject.velX) + fixedMul(restoringForce2, collidedObject.velY);
+                            long proj1 = fixedMul(normalX, ball.velX) + fixedMul(normalY, ball.velY);
+                            long proj2 = fixedMul(normalX, collidedObject.velX) + fixedMul(normalY, collidedObject.velY);
                             // Closing speed along that line.
-                            long dampeningCoeff = proj1 - proj2;
+                            long closingSpeed = proj1 - proj2;
 
-                            long massFactor1 = fixedMul(IMPULSE_SCALE, coeff);
-                            long massFactor2 = fixedMul(IMPULSE_SCALE, restoringForce2);
-                            long forceModulus = fixedMul(toFixed(2), dampeningCoeff);
+                            long massFactor1 = fixedMul(IMPULSE_SCALE, normalX);
+                            long massFactor2 = fixedMul(IMPULSE_SCALE, normalY);
+                            long forceModulus = fixedMul(toFixed(2), closingSpeed);
 
                             // The scale factors cancel, and the two balls swap their velocity
                             // components along the line, as equal masses do. For example, a ball
@@ -841,9 +838,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
 
                             setVelocity(ball, ball.velX - fixedMul(forceModulus, massFactor1), ball.velY - fixedMul(forceModulus, massFactor2), false);
 
-                            diff = fixedMul(forceModulus, massFactor1);
-
-                            dirX = collidedObject.velX + diff;
+                            dirX = collidedObject.velX + fixedMul(forceModulus, massFactor1);
                             dirY = collidedObject.velY + fixedMul(forceModulus, massFactor2);
 
                             // With bStop false, a result at or below the minimum speed leaves the
@@ -852,7 +847,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                             // A struck ball whose turn in this tick has passed keeps the shot going
                             // while it moves.
                             if (obstacleIdx < i && collidedObject.speed > 0) {
-                               bMotion = false;
+                               bStopped = false;
                             }
 
                          } else {
@@ -864,7 +859,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                          if (setVelocity(ball, fixedMul(ball.velX, FRICTION), fixedMul(ball.velY, FRICTION), true)) {
                             // Each tick the velocity is multiplied by 0.95. A lone ball at 7 units
                             // per tick falls below 0.25 after about 65 ticks.
-                            bMotion = false;
+                            bStopped = false;
                          }
                       }
                    }
