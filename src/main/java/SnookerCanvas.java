@@ -24,7 +24,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                STATE_ANIMATE = 2,
                STATE_SETTLE = 3,
                STATE_AIM = 4,
-               STATE_POT = 5,
+               STATE_CUE_RESET = 5,
                STATE_REPORT = 6,
                STATE_GAME_OVER = 7;
 
@@ -176,9 +176,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
              Image cueBallImg = Image.createImage("/res/cueball.png");
 
              scoreChars = new char[15];
-             String scoreText = "Score : ";
+             String scoreText = MSG_SCORE;
              scoreLength = scoreText.length();
-             scoreText.getChars(ZERO_FRAME, scoreLength, scoreChars, ZERO_FRAME);
+             scoreText.getChars(0, scoreLength, scoreChars, 0);
 
              scoreText = null;
 
@@ -277,7 +277,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
              while (bAppThread) {
 
                 // Default frame time in milliseconds; states that show a message lengthen it.
-                int delay = 150;
+                int frameDelay = 150;
 
                 if (bGameStarted) {
 
@@ -305,7 +305,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                    case STATE_ANIMATE:
 
                       // For smooth running
-                      delay = this.delay;
+                      frameDelay = delay;
 
                       // Draw board
                       offscreenGraphics.drawImage(boardImage, ZERO_X, ZERO_Y, Graphics.TOP | Graphics.LEFT);
@@ -388,7 +388,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                       }
 
                       // The 700 ms from showMessage keeps the result on screen for one frame.
-                      delay = showMessage(message == 0 ? MSG_MISS : message == 1 ? MSG_FOUL : message == 2 ? MSG_SHOT : MSG_SUCCESSIVE_MISS);
+                      frameDelay = showMessage(message == 0 ? MSG_MISS : message == 1 ? MSG_FOUL : message == 2 ? MSG_SHOT : MSG_SUCCESSIVE_MISS);
                       setState(STATE_REPORT);
                       break;
                       // -----------------------------------------------------------------------------------------------
@@ -409,12 +409,12 @@ public class SnookerCanvas extends Canvas implements Runnable {
                       // -----------------------------------------------------------------------------------------------
 
                       // -----------------------------------------------------------------------------------------------
-                   case STATE_POT:
+                   case STATE_CUE_RESET:
 
                       // Cue ball was put back on the table
                       setState(STATE_AIM);
                       drawTable(false);
-                      delay = showMessage(stripedTurn ? MSG_POT_STRIPED : MSG_POT_BW);
+                      frameDelay = showMessage(stripedTurn ? MSG_POT_STRIPED : MSG_POT_BW);
                       break;
                       // -----------------------------------------------------------------------------------------------
 
@@ -427,9 +427,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
                       drawTable(false);
 
                       if (gameState == STATE_AIM) {
-                         delay = showMessage(stripedTurn ? MSG_POT_STRIPED : MSG_POT_BW);
-                      } else if (gameState == STATE_POT)
-                         delay = showMessage(MSG_RESETTING_CUE);
+                         frameDelay = showMessage(stripedTurn ? MSG_POT_STRIPED : MSG_POT_BW);
+                      } else if (gameState == STATE_CUE_RESET)
+                         frameDelay = showMessage(MSG_RESETTING_CUE);
                       break;
 
                       // -----------------------------------------------------------------------------------------------
@@ -451,7 +451,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 frameReady = true;
-                Thread.sleep(delay);
+                Thread.sleep(frameDelay);
                 frameReady = false;
 
              }
@@ -508,13 +508,12 @@ public class SnookerCanvas extends Canvas implements Runnable {
              offscreenGraphics.setClip(ZERO_X, ZERO_Y, screenWidth, screenHeight);
 
              // Draw power level
-             long power = 100 * shotPower / (100);
 
              offscreenGraphics.setColor(0xffffff);
              offscreenGraphics.fillRect(ZERO_X, 62, screenWidth, 3);
              offscreenGraphics.setColor(0x000000);
              // The bar is shotPower pixels wide: 65 at the start of a game, 10 to 100 after.
-             offscreenGraphics.fillRect(ZERO_X, 62, (int) power, 3);
+             offscreenGraphics.fillRect(ZERO_X, 62, (int) shotPower, 3);
           }
 
           // Draw balls
@@ -568,7 +567,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
           scoreChars[scoreLen + 1] = ' ';
           // Draws one trailing space. The 15-character buffer holds at most five characters after
           // the prefix, sign included, plus the two spaces.
-          offscreenGraphics.drawChars(scoreChars, ZERO_FRAME, scoreLen + 1, TABLE_WIDTH / 2, 68, Graphics.HCENTER | Graphics.TOP);
+          offscreenGraphics.drawChars(scoreChars, 0, scoreLen + 1, TABLE_WIDTH / 2, 68, Graphics.HCENTER | Graphics.TOP);
        }
 
        /**
@@ -955,31 +954,31 @@ public class SnookerCanvas extends Canvas implements Runnable {
        byte computeNextState() {
           stripesCleared = (redBall1.posX < 0 || redBall1.posY < 0) && (redBall2.posX < 0 || redBall2.posY < 0) && (redBall3.posX < 0 || redBall3.posY < 0);
 
-          boolean bFoulBall = whiteBall.posX < 0 || whiteBall.posY < 0, bNeedsReset = cueBall.posX < 0 || cueBall.posY < 0;
+          boolean bWhiteOff = whiteBall.posX < 0 || whiteBall.posY < 0, bCueOff = cueBall.posX < 0 || cueBall.posY < 0;
 
-          boolean bFoulBall2 = blackBall.posX < 0 || blackBall.posY < 0;
+          boolean bBlackOff = blackBall.posX < 0 || blackBall.posY < 0;
 
           if (stripesCleared) {
              // The game ends only when all reds, white and black are off the table.
-             if (bFoulBall && bFoulBall2) {
+             if (bWhiteOff && bBlackOff) {
                 return STATE_GAME_OVER;
              }
           } else {
              // Restore fouled ball
-             if (bFoulBall) {
+             if (bWhiteOff) {
                 // White and black go back to fixed spots only while reds remain.
                 whiteBall.placeAt(toFixed(50), toFixed(30));
              }
-             if (bFoulBall2) {
+             if (bBlackOff) {
                 blackBall.placeAt(toFixed(10), toFixed(30));
              }
           }
 
-          if (bNeedsReset) {
-             // A potted cue ball always returns to x 70, and STATE_POT shows a message before
-             // aiming.
+          if (bCueOff) {
+             // A potted cue ball always returns to x 70, and STATE_CUE_RESET shows a message
+             // before aiming.
              cueBall.placeAt(toFixed(CUE_START_X), toFixed(30));
-             return STATE_POT;
+             return STATE_CUE_RESET;
           }
 
           return STATE_AIM;
@@ -1387,7 +1386,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                 }
 
                 // Exception handler
-             } catch (java.lang.Exception e) {
+             } catch (Exception e) {
              }
           }
 
@@ -1425,7 +1424,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
            */
           void placeAt(long nX, long nY) {
 
-             long diff = 0x0;
+             long diff = 0;
              posY = nY;
              posX = nX;
 
@@ -1433,7 +1432,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
              boolean bAlt = false;
              while (overlapsBall(redBall1) || overlapsBall(redBall2) || overlapsBall(redBall3) || overlapsBall(cueBall) || overlapsBall(whiteBall)
                      || overlapsBall(blackBall)) {
-                if (bAlt = (bAlt ? false : true)) {
+                if (bAlt = !bAlt) {
                    posX = nX - (++diff << FIXED_SHIFT);
                 } else {
                    posX = nX + (diff << FIXED_SHIFT);
