@@ -46,6 +46,11 @@ public class SnookerCanvas extends Canvas implements Runnable {
        final long BALL_RADIUS = parseFixed("2.5");
 
        /**
+        * Distance between the centres of two touching balls: two radii, 5 units.
+        */
+       final long CONTACT_DIST = BALL_RADIUS + BALL_RADIUS;
+
+       /**
         * The board image, trails and pocket limits all use this 100 x 60 area.
         */
        final int TABLE_WIDTH = 100, TABLE_HEIGHT = 60;
@@ -753,11 +758,9 @@ public class SnookerCanvas extends Canvas implements Runnable {
                             long dy = ball2.posY - ball.posY;
 
                             long distSq = fixedMul(dx, dx) + fixedMul(dy, dy);
-                            // Contact distance between centres: two radii, 5 units.
-                            long contactDist = BALL_RADIUS + BALL_RADIUS;
 
                             // If it's outside the new position...don't bother!
-                            if (cDist >= fixedSqrt(distSq) - contactDist) {
+                            if (cDist >= fixedSqrt(distSq) - CONTACT_DIST) {
                                // Distance to the other ball measured along the line of travel;
                                // balls behind the moving one give a value of 0 or less and are
                                // skipped.
@@ -766,7 +769,7 @@ public class SnookerCanvas extends Canvas implements Runnable {
                                if (projection > 0) {
 
                                   // Is path clear?
-                                  long contactDistSq = fixedMul(contactDist, contactDist);
+                                  long contactDistSq = fixedMul(CONTACT_DIST, CONTACT_DIST);
                                   // Squared distance from the other centre to the line of travel;
                                   // below 25 the path meets it.
                                   long lineDistSq = distSq - fixedMul(projection, projection);
@@ -1448,9 +1451,8 @@ public class SnookerCanvas extends Canvas implements Runnable {
              } else {
                 long x = posX - b.posX;
                 long y = posY - b.posY;
-                // Counts as overlapping when the centres are closer than two radii, 5 units, the
-                // contact distance.
-                return fixedMul(x, x) + fixedMul(y, y) < fixedMul(BALL_RADIUS + BALL_RADIUS, BALL_RADIUS + BALL_RADIUS);
+                // Counts as overlapping when the centres are closer than the contact distance.
+                return fixedMul(x, x) + fixedMul(y, y) < fixedMul(CONTACT_DIST, CONTACT_DIST);
              }
           }
 
