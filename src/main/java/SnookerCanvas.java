@@ -181,11 +181,8 @@ public class SnookerCanvas extends Canvas implements Runnable {
              Image cueBallImg = Image.createImage("/res/cueball.png");
 
              scoreChars = new char[15];
-             String scoreText = MSG_SCORE;
-             scoreLength = scoreText.length();
-             scoreText.getChars(0, scoreLength, scoreChars, 0);
-
-             scoreText = null;
+             scoreLength = MSG_SCORE.length();
+             MSG_SCORE.getChars(0, scoreLength, scoreChars, 0);
 
              // Ball init
              redBall1 = new Ball(MAX_STEPS, redBallImg);
@@ -513,7 +510,6 @@ public class SnookerCanvas extends Canvas implements Runnable {
              offscreenGraphics.setClip(ZERO_X, ZERO_Y, screenWidth, screenHeight);
 
              // Draw power level
-
              offscreenGraphics.setColor(0xffffff);
              offscreenGraphics.fillRect(ZERO_X, 62, screenWidth, 3);
              offscreenGraphics.setColor(0x000000);
